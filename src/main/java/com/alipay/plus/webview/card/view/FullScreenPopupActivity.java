@@ -1,0 +1,35 @@
+package com.alipay.plus.webview.card.view;
+
+import android.os.Bundle;
+import android.view.Window;
+
+import com.whjy.huoguodq.R;
+
+import logging.Logger;
+
+public class FullScreenPopupActivity extends H5TransparentBaseActivity
+{
+    @Override
+    public final int getLayoutId() {
+        return R.layout.alipay_activity_fullscreen_popup_layout;
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        // showStatusBar and the fullscreen flag are set before super.onCreate, so they are already
+        // in place while the base activity is created.
+        this.showStatusBar = false;
+        // FLAG_FULLSCREEN
+        this.getWindow().setFlags(1024, 1024);
+        super.onCreate(bundle);
+        this.setupNavigationBar();
+        final int color = this.getResources().getColor(R.color.alipay_color_black);
+        final Window window = this.getWindow();
+        this.getWindow().getDecorView();
+        // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
+        window.addFlags(Integer.MIN_VALUE);
+        window.setStatusBarColor(color);
+        this.renderer.attach(this);
+        Logger.info("FullScreenPopupActivity", "lifecycle-h5sub-H5SubTransparentActivity:onCreate()");
+    }
+}

@@ -1,0 +1,218 @@
+package com.alipay.plus.webview.card.view;
+
+import common.TagLogger;
+
+import android.content.res.Configuration;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.Window;
+import android.view.WindowManager;
+
+import events.JsEventDispatcher;
+
+import com.whjy.huoguodq.R;
+
+import listener.BackgroundClickListener;
+
+import logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Transparent web popup. It reports orientation changes and keyboard show and hide to the page as
+ * JS events.
+ */
+public class H5TransparentActivity extends H5TransparentBaseActivity implements ViewTreeObserver.OnGlobalLayoutListener
+{
+    public static final int DEFAULT_STATE;
+    public View rootWrapperView;
+    public boolean keyboardVisible;
+
+    static {
+        DEFAULT_STATE = 0;
+    }
+    
+    public H5TransparentActivity() {
+        this.keyboardVisible = false;
+    }
+    
+    @Override
+    public final int getLayoutId() {
+        return R.layout.alipay_activity_h5_transparent;
+    }
+    
+    @Override
+    public final void onConfigurationChanged(final Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        final DisplayMetrics displayMetrics = new DisplayMetrics();
+        this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        // Pixels are converted to dp. For example, 1080 px at density 3.0 gives 360.
+        final int round = Math.round(displayMetrics.widthPixels / displayMetrics.density);
+        final int round2 = Math.round(displayMetrics.heightPixels / displayMetrics.density);
+        final int orientation = configuration.orientation;
+        final JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("screenWidth", round);
+            jsonObject.put("screenHeight", round2);
+            // 1 is portrait and 2 is landscape. Any other orientation sends the sizes with no
+            // "type" key.
+            if (orientation == 1) {
+                jsonObject.put("type", "portrait");
+            }
+            else if (orientation == 2) {
+                jsonObject.put("type", "landscape");
+            }
+            JsEventDispatcher.getInstance().dispatch("onOrientationChanged", jsonObject);
+        }
+        catch (Exception ex) {
+            TagLogger.error("H5TransparentActivity.onConfigurationChanged", "SDK:" + Build.VERSION.SDK_INT + "Exception:" + ex);
+        }
+    }
+    
+    @Override
+    public final void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        try {
+            // Any orientationMode other than 7 locks the activity to portrait. A failure here is
+            // logged, and creation goes on.
+            if (this.popupConfig.orientationMode != 7) {
+                this.setRequestedOrientation(1);
+            }
+        }
+        catch (Throwable t) {
+            TagLogger.error("H5TransparentActivity.onCreate", "SDK:" + Build.VERSION.SDK_INT + "Exception:" + t);
+        }
+        final Window window = this.getWindow();
+        window.getDecorView().setPadding(0, 0, 0, 0);
+        final WindowManager.LayoutParams attributes = window.getAttributes();
+        // -1 is MATCH_PARENT. The window is full height in portrait or in mode 7. Otherwise it is
+        // 80% of the screen height, so 1080 px gives 864.
+        attributes.width = -1;
+        if (this.getResources().getConfiguration().orientation == 1) {
+            attributes.height = -1;
+        }
+        else if (this.popupConfig.orientationMode == 7) {
+            attributes.height = -1;
+        }
+        else {
+            attributes.height = (int)(this.getResources().getDisplayMetrics().heightPixels * 0.8);
+        }
+        window.setAttributes(attributes);
+        // Gravity.START | Gravity.BOTTOM
+        window.setGravity(83);
+        // A transparent decor view lets only the content area cover the activity below.
+        window.getDecorView().setBackgroundColor(0);
+        this.setupNavigationBar();
+        final ViewGroup.LayoutParams layoutParams = (this.rootLayout = (ViewGroup)this.findViewById(R.id.root_activity)).getLayoutParams();
+        layoutParams.width = -1;
+        final boolean b = this.getResources().getConfiguration().orientation == 1;
+        Logger.info("H5TransparentActivityTag", "page is Portrait : " + b);
+        if (b) {
+            Logger.info("H5TransparentActivityTag", "setHeight : " + H5TransparentBaseActivity.pageHeight);
+            // In portrait, a pageHeight of 0 means 60% of the screen and -1 means full height. Any
+            // other value is divided by TagLogger.getDensity and used as a fraction of the screen
+            // height. For example, 1.5 divided by 3 gives 0.5, so a 2000 px screen gets 1000 px.
+            final float pageHeight = H5TransparentBaseActivity.pageHeight;
+            if (pageHeight == 0.0f) {
+                layoutParams.height = (int)(this.getResources().getDisplayMetrics().heightPixels * 0.6f);
+            }
+            else if (pageHeight == -1.0f) {
+                layoutParams.height = -1;
+            }
+            else {
+                final float setHeight = pageHeight / TagLogger.getDensity(this);
+                Logger.info("H5TransparentActivityTag", "set page Height: " + setHeight);
+                layoutParams.height = (int)(this.getResources().getDisplayMetrics().heightPixels * setHeight);
+            }
+        }
+        else if (this.popupConfig.orientationMode == 7) {
+            layoutParams.height = -1;
+        }
+        else {
+            // This sets a fixed pixel height equal to the screen height, not MATCH_PARENT.
+            layoutParams.height = (int)(this.getResources().getDisplayMetrics().heightPixels * 1.0f);
+        }
+        this.rootLayout.setLayoutParams(layoutParams);
+        if (this.renderer != null) {
+            this.renderer.attach(this);
+        }
+        else {
+            TagLogger.error("onCreate", "getWebViewPresenter null");
+        }
+        Logger.info("H5TransparentActivity", "lifecycle-h5-H5TransparentActivityTag:onCreate()");
+        this.rootWrapperView = this.findViewById(R.id.root_activity_wrapper);
+        // The tap-outside-to-dismiss behaviour is installed only when outsideClickDismiss is set.
+        if (this.popupConfig.outsideClickDismiss && this.rootLayout != null) {
+            // Swallows clicks on the content so only the surrounding area reacts
+            this.rootLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(final View view) {
+                }
+            });
+            this.rootWrapperView.setOnClickListener(new BackgroundClickListener(this));
+        }
+        // This listener is added on every create and removed in onDestroy. Keep the two calls
+        // paired.
+        this.rootWrapperView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+    
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        this.rootWrapperView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+    }
+    
+    @Override
+    public final void onGlobalLayout() {
+        final H5TransparentActivity h5TransparentActivity = this;
+        final Rect rect = new Rect();
+        h5TransparentActivity.rootWrapperView.getWindowVisibleDisplayFrame(rect);
+        final int rootHeight = h5TransparentActivity.rootWrapperView.getRootView().getHeight();
+        // Difference between root view height and visible frame height, larger minus smaller
+        int larger = rect.bottom - rect.top;
+        int smaller;
+        if (rootHeight >= larger) {
+            larger = h5TransparentActivity.rootWrapperView.getRootView().getHeight();
+            smaller = rect.bottom - rect.top;
+        }
+        else {
+            smaller = h5TransparentActivity.rootWrapperView.getRootView().getHeight();
+        }
+        final int n = larger - smaller;
+        final boolean b = n > larger * 0.15;
+        // Events are dispatched only when the visibility flips, not on every layout pass.
+        if (b == h5TransparentActivity.keyboardVisible) {
+            return;
+        }
+        h5TransparentActivity.keyboardVisible = b;
+        final JSONObject jsonObject = new JSONObject();
+        if (b) {
+            try {
+                jsonObject.put("status", "show");
+                // On show, the height is divided by xdpi/160, so 800 px at xdpi 320 gives 400. On
+                // hide, the raw pixel gap is sent instead.
+                jsonObject.put("height", Math.round(n / (h5TransparentActivity.getResources().getDisplayMetrics().xdpi / 160.0f)));
+                JsEventDispatcher.getInstance().dispatch("onKeyboardVisibleChanged", jsonObject);
+            }
+            catch (JSONException ex) {
+                TagLogger.error("H5TransparentActivity.onGlobalLayout", "SDK:" + Build.VERSION.SDK_INT + "Exception:" + ex);
+            }
+        }
+        else {
+            try {
+                jsonObject.put("status", "hide");
+                jsonObject.put("height", n);
+                JsEventDispatcher.getInstance().dispatch("onKeyboardVisibleChanged", jsonObject);
+            }
+            catch (JSONException ex2) {
+                TagLogger.error("H5TransparentActivity.onGlobalLayout", "SDK:" + Build.VERSION.SDK_INT + "Exception:" + ex2);
+            }
+        }
+    }
+}

@@ -1,0 +1,147 @@
+package com.alipay.plus.webview.card.view;
+
+import common.LogText;
+import common.TagLogger;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import widget.RoundedWebView;
+
+import events.KeyboardLayoutListener;
+import events.KeyboardMonitor;
+
+import com.whjy.huoguodq.R;
+
+import listener.HalfLandListener;
+
+import logging.Logger;
+
+/**
+ * Landscape popup with full height and a width clamped around half the screen.
+ */
+public class HalfLandPopupActivity extends H5TransparentBaseActivity
+{
+    public static final int DEFAULT_STATE;
+    public KeyboardMonitor keyboardMonitor;
+
+    static {
+        DEFAULT_STATE = 0;
+    }
+    
+    @Override
+    public final int getLayoutId() {
+        return R.layout.alipay_activity_halfland_popup_layout;
+    }
+    
+    @Override
+    public final void onCreate(final Bundle bundle) {
+        try {
+            // 0 requests landscape. This is set before super.onCreate, and a failure is only
+            // logged.
+            this.setRequestedOrientation(0);
+        }
+        catch (Exception ex) {
+            TagLogger.error("HalfLandPopupActivity.onCreate", "SDK:" + Build.VERSION.SDK_INT + "Exception:" + ex);
+        }
+        this.showStatusBar = false;
+        this.getWindow().setFlags(1024, 1024);
+        super.onCreate(bundle);
+        // Without a url, the method returns before window sizing, the close buttons, the keyboard
+        // monitor and the renderer are set up. keyboardMonitor then stays null.
+        if (TextUtils.isEmpty(this.popupConfig.url)) {
+            return;
+        }
+        final Window window = this.getWindow();
+        final WindowManager.LayoutParams attributes = window.getAttributes();
+        // Unit 1 is dp, so the bounds are 438 dp and 466 dp in pixels. At density 3 they are 1314
+        // and 1398.
+        final int n = (int)TypedValue.applyDimension(1, 438.0f, this.getResources().getDisplayMetrics());
+        final int n2 = (int)TypedValue.applyDimension(1, 466.0f, this.getResources().getDisplayMetrics());
+        Logger.info("HalfLandPopupActivity", "HalfLand -> minWidth:" + n + " maxWidth:" + n2);
+        final int widthPixels = this.getResources().getDisplayMetrics().widthPixels;
+        Logger.info("HalfLandPopupActivity", "HalfLand -> screenWidth:" + widthPixels + " screenHeight:" + this.getResources().getDisplayMetrics().heightPixels);
+        // Half the screen width, clamped between the minimum and maximum width
+        int n3;
+        // At density 3, a 2400 px screen gives 1314 (the minimum), 2700 gives 1350, and 3000 gives
+        // 1398 (the maximum).
+        if (widthPixels / 2 >= n) {
+            n3 = ((widthPixels / 2 > n2) ? n2 : (widthPixels / 2));
+        }
+        else {
+            n3 = n;
+        }
+        Logger.info("HalfLandPopupActivity", LogText.builder("HalfLand -> showWidth:", n3, " showDp: ").append(Math.round(n3 / (this.getResources().getDisplayMetrics().xdpi / 160.0f))).toString());
+        attributes.width = n3;
+        attributes.height = -1;
+        window.setAttributes(attributes);
+        // gravityMode 1 centres the window. Anything else pins it to the bottom right.
+        if (this.popupConfig.gravityMode == 1) {
+            window.setGravity(17);
+        }
+        else {
+            window.setGravity(85);
+        }
+        window.getDecorView().setBackgroundColor(0);
+        if (Build.VERSION.SDK_INT >= 23) {
+            Logger.info("HalfLandPopupActivity", "HalfLand -> set setSystemUiVisibility()... ");
+            // The flags combine layout stable, layout fullscreen and fullscreen, so the content
+            // lays out behind a hidden status bar.
+            this.getWindow().getDecorView().setSystemUiVisibility(1284);
+        }
+        this.setupNavigationBar();
+        final KeyboardMonitor monitor = new KeyboardMonitor();
+        this.keyboardMonitor = monitor;
+        monitor.callback = new HalfLandListener(this);
+        final View contentView = this.getWindow().getDecorView().findViewById(android.R.id.content);
+        monitor.contentView = contentView;
+        monitor.layoutListener = new KeyboardLayoutListener(monitor);
+        if (contentView != null) {
+            contentView.getViewTreeObserver().addOnGlobalLayoutListener(monitor.layoutListener);
+        }
+        this.renderer.attach(this);
+        Logger.info("HalfLandPopupActivity", "lifecycle-h5sub-H5SubTransparentActivity:onCreate()");
+    }
+    
+    @Override
+    public final void onDestroy() {
+        // The monitor is null when onCreate returned early for an empty url.
+        final KeyboardMonitor monitor = this.keyboardMonitor;
+        if (monitor != null) {
+            final View contentView = monitor.contentView;
+            if (contentView != null) {
+                contentView.getViewTreeObserver().removeOnGlobalLayoutListener(monitor.layoutListener);
+            }
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    public final void onResume() {
+        super.onResume();
+        if (this.webView != null) {
+            ((RoundedWebView)this.webView).setRoundCorner(this);
+        }
+        // Immersive: hide navigation and status bars
+        this.getWindow().getDecorView().setSystemUiVisibility(3844);
+    }
+    
+    @Override
+    public final void onWindowFocusChanged(final boolean b) {
+        super.onWindowFocusChanged(b);
+        // The flags are reapplied on every focus change and whenever system UI visibility changes,
+        // so bars that reappear are hidden again. Each call replaces the previous listener.
+        this.getWindow().getDecorView().setSystemUiVisibility(3844);
+        this.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+            @Override
+            public final void onSystemUiVisibilityChange(final int n) {
+                HalfLandPopupActivity.this.getWindow().getDecorView().setSystemUiVisibility(3844);
+            }
+        });
+    }
+}
