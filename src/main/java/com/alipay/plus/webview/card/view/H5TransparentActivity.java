@@ -81,7 +81,7 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
         try {
             // Any orientationMode other than 7 locks the activity to portrait. A failure here is
             // logged, and creation goes on.
-            if (this.popupConfig.orientationMode != 7) {
+            if (this.renderBundle.screenOrientation != 7) {
                 this.setRequestedOrientation(1);
             }
         }
@@ -97,7 +97,7 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
         if (this.getResources().getConfiguration().orientation == 1) {
             attributes.height = -1;
         }
-        else if (this.popupConfig.orientationMode == 7) {
+        else if (this.renderBundle.screenOrientation == 7) {
             attributes.height = -1;
         }
         else {
@@ -131,7 +131,7 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
                 layoutParams.height = (int)(this.getResources().getDisplayMetrics().heightPixels * setHeight);
             }
         }
-        else if (this.popupConfig.orientationMode == 7) {
+        else if (this.renderBundle.screenOrientation == 7) {
             layoutParams.height = -1;
         }
         else {
@@ -148,7 +148,7 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
         Logger.info("H5TransparentActivity", "lifecycle-h5-H5TransparentActivityTag:onCreate()");
         this.rootWrapperView = this.findViewById(R.id.root_activity_wrapper);
         // The tap-outside-to-dismiss behaviour is installed only when outsideClickDismiss is set.
-        if (this.popupConfig.outsideClickDismiss && this.rootLayout != null) {
+        if (this.renderBundle.canCloseOnOutsideClick && this.rootLayout != null) {
             // Swallows clicks on the content so only the surrounding area reacts
             this.rootLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -25,13 +25,13 @@ import navigation.NavigationHost;
 
 import org.json.JSONObject;
 
-import jsbridge.WebBridge;
+import bridge.WebBridge;
 
 import display.DisplayUtils;
 
-import registry.ServiceRegistry;
+import services.ServiceRegistry;
 
-import service.WebService;
+import webservice.WebService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -81,7 +81,7 @@ public class H5TransparentBaseActivity extends StandardWebActivity implements Na
     public final void finish() {
         super.finish();
         H5TransparentBaseActivity.pageHeight = 0.0f;
-        if (this.popupConfig.noTransition) {
+        if (this.renderBundle.disableWindowAnim) {
             this.overridePendingTransition(0, 0);
             return;
         }
@@ -131,7 +131,7 @@ public class H5TransparentBaseActivity extends StandardWebActivity implements Na
                 }
             });
         }
-        final String statusBarMode = this.popupConfig.statusBarMode;
+        final String statusBarMode = this.renderBundle.transparentTitle;
         Logger.info("H5TransparentActivityTag", "initStatusBar " + statusBarMode);
         final View viewById3 = this.findViewById(R.id.title_layout);
         // "always" and "auto" remove the title bar entirely. "none" hides it but keeps its space.
@@ -151,10 +151,10 @@ public class H5TransparentBaseActivity extends StandardWebActivity implements Na
         if (this.webView instanceof RoundedWebView) {
             ((RoundedWebView)this.webView).cornerClipEnabled = true;
         }
-        if (this.popupConfig.hideCloseButton) {
+        if (this.renderBundle.closeButtonHidden) {
             this.hideCloseButton();
         }
-        if (this.popupConfig.clearCorners && this.webView != null) {
+        if (this.renderBundle.disableRound && this.webView != null) {
             final RoundedWebView roundedWebView = (RoundedWebView)this.webView;
             final float[] array = roundedWebView.cornerRadii;
             // All of the first eight entries of cornerRadii are zeroed, then the view is redrawn
@@ -164,7 +164,7 @@ public class H5TransparentBaseActivity extends StandardWebActivity implements Na
             }
             roundedWebView.invalidate();
         }
-        final String backgroundColor = this.popupConfig.backgroundColor;
+        final String backgroundColor = this.renderBundle.webviewBackgroundColor;
         // With no configured color, the web view background is white.
         if (backgroundColor == null) {
             this.setWebViewBackgroundColor("#FFFFFF");
@@ -174,7 +174,7 @@ public class H5TransparentBaseActivity extends StandardWebActivity implements Na
         }
         final Window window = this.getWindow();
         final WindowManager.LayoutParams attributes = window.getAttributes();
-        attributes.dimAmount = this.popupConfig.dimAmount;
+        attributes.dimAmount = this.renderBundle.dimAmount;
         window.setAttributes(attributes);
     }
     
@@ -237,13 +237,13 @@ public class H5TransparentBaseActivity extends StandardWebActivity implements Na
     // Lets the page handle "closeWindow" if it registered a handler, otherwise closes directly
     public static void requestClose(final H5TransparentBaseActivity h5TransparentBaseActivity) {
         final H5TransparentBaseActivity obj = h5TransparentBaseActivity;
-        if (!WebBridge.getInstance().hasHandler(obj.getWebViewInstanceId(), "closeWindow")) {
+        if (!WebBridge.getInstance().canHandle(obj.getWebViewInstanceId(), "closeWindow")) {
             obj.closePopup();
         }
         else {
             final AtomicBoolean handled = new AtomicBoolean(false);
             // When callHandler returns false, the popup closes directly.
-            if (!WebBridge.getInstance().callHandler(obj.webView, "closeWindow", null, new CloseCallback(obj, handled))) {
+            if (!WebBridge.getInstance().dispatch(obj.webView, "closeWindow", null, new CloseCallback(obj, handled))) {
                 obj.closePopup();
             }
         }

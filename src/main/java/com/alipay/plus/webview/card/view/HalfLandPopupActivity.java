@@ -54,7 +54,7 @@ public class HalfLandPopupActivity extends H5TransparentBaseActivity
         super.onCreate(bundle);
         // Without a url, the method returns before window sizing, the close buttons, the keyboard
         // monitor and the renderer are set up. keyboardMonitor then stays null.
-        if (TextUtils.isEmpty(this.popupConfig.url)) {
+        if (TextUtils.isEmpty(this.renderBundle.url)) {
             return;
         }
         final Window window = this.getWindow();
@@ -81,7 +81,7 @@ public class HalfLandPopupActivity extends H5TransparentBaseActivity
         attributes.height = -1;
         window.setAttributes(attributes);
         // gravityMode 1 centres the window. Anything else pins it to the bottom right.
-        if (this.popupConfig.gravityMode == 1) {
+        if (this.renderBundle.windowGravity == 1) {
             window.setGravity(17);
         }
         else {

@@ -1,0 +1,9 @@
+package base;
+
+import android.app.Activity;
+
+/**
+ * Base of the container's activities.
+ */
+public class BaseActivity extends Activity {
+}

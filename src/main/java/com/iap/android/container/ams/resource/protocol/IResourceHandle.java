@@ -1,0 +1,5 @@
+package com.iap.android.container.ams.resource.protocol;
+
+public interface IResourceHandle {
+    void preload();
+}

@@ -1,0 +1,29 @@
+package com.iap.android.container.ams.resource.utils;
+
+import java.util.Map;
+
+public final class FileUtil {
+    /**
+     * [MIME type, charset] from the Content-Type header, whatever the case of its name; an empty
+     * string for what is absent.
+     */
+    public static String[] getMineAndEncoding(Map<String, String> headers) {
+        String[] result = {"", ""};
+        if (headers == null) {
+            return result;
+        }
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            if ("Content-Type".equalsIgnoreCase(header.getKey()) && header.getValue() != null) {
+                String[] parts = header.getValue().split(";");
+                result[0] = parts[0].trim();
+                for (int i = 1; i < parts.length; i++) {
+                    String part = parts[i].trim();
+                    if (part.toLowerCase().startsWith("charset=")) {
+                        result[1] = part.substring("charset=".length()).replace("\"", "").trim();
+                    }
+                }
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,7 @@
+package container;
+
+import android.webkit.WebView;
+
+public class WebViewHolder {
+    public WebView webView;
+}

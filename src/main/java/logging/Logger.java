@@ -1,0 +1,13 @@
+package logging;
+
+import android.util.Log;
+
+public final class Logger {
+    public static void log(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+}

@@ -1,0 +1,5 @@
+package q4;
+
+public interface Callback<T> {
+    void callback(T result);
+}
