@@ -282,6 +282,8 @@ public class StandardWebActivity extends BaseActivity implements WebActivityCall
                 TagLogger.warn("StandardWebActivityTag", "screenRotateAngle is invalid:" + this.renderBundle.screenRotateAngle);
             }
         }
+        this.titleLayout = (ViewGroup) findViewById(R.id.title_layout);
+        this.titleView = (TextView) findViewById(R.id.h5_ll_lv_nav_title);
         this.renderer = new WebViewRenderer(this, this, this.renderBundle);
         // Without originUrl no WebView is obtained and no fragment is ever shown.
         if (!TextUtils.isEmpty(this.renderBundle.originUrl)) {
@@ -320,8 +322,6 @@ public class StandardWebActivity extends BaseActivity implements WebActivityCall
         } else {
             TagLogger.warn("StandardWebActivityTag", "onCreate: originalUrl is null");
         }
-        this.titleLayout = (ViewGroup) findViewById(R.id.title_layout);
-        this.titleView = (TextView) findViewById(R.id.h5_ll_lv_nav_title);
         View backView = findViewById(R.id.h5_lv_nav_back_loading);
         if (backView != null) {
             backView.setOnClickListener(new View.OnClickListener() {
