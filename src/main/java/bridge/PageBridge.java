@@ -52,17 +52,17 @@ public final class PageBridge {
 
     @JavascriptInterface
     public void setTitle(final String title, final boolean force) {
-        onContainer(c -> c.setTitle(title, force));
+        on(WebActivityCallbacks.class, c -> c.setTitle(title, force));
     }
 
     @JavascriptInterface
     public void setTitleColor(final int color, final boolean useWhite) {
-        onContainer(c -> c.setTitleColor(color, useWhite));
+        on(WebActivityCallbacks.class, c -> c.setTitleColor(color, useWhite));
     }
 
     @JavascriptInterface
     public void setTransparentTitle(final boolean transparent) {
-        onContainer(c -> c.setTransparentTitle(transparent));
+        on(WebActivityCallbacks.class, c -> c.setTransparentTitle(transparent));
     }
 
     @JavascriptInterface
@@ -82,17 +82,17 @@ public final class PageBridge {
 
     @JavascriptInterface
     public void showCloseButton() {
-        onHost(h -> h.showCloseButton());
+        on(NavigationHost.class, h -> h.showCloseButton());
     }
 
     @JavascriptInterface
     public void hideCloseButton() {
-        onHost(h -> h.hideCloseButton());
+        on(NavigationHost.class, h -> h.hideCloseButton());
     }
 
     @JavascriptInterface
     public void setFloatingCloseHidden(final boolean hidden) {
-        onHost(h -> h.setFloatingCloseHidden(hidden));
+        on(NavigationHost.class, h -> h.setFloatingCloseHidden(hidden));
     }
 
     @JavascriptInterface
@@ -104,19 +104,12 @@ public final class PageBridge {
         void on(T target);
     }
 
-    private void onContainer(final Call<WebActivityCallbacks> call) {
+    /** Runs the call on the main thread with the container's callbacks of that type, if any are left. */
+    private <T> void on(final Class<T> type, final Call<T> call) {
         onMain(() -> {
-            if (renderer.container() != null) {
-                call.on(renderer.container());
-            }
-            return null;
-        }, null);
-    }
-
-    private void onHost(final Call<NavigationHost> call) {
-        onMain(() -> {
-            if (renderer.host() != null) {
-                call.on(renderer.host());
+            T target = type.cast(renderer.callbacks.get(type));
+            if (target != null) {
+                call.on(target);
             }
             return null;
         }, null);

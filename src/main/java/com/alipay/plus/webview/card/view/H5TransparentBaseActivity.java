@@ -242,7 +242,7 @@ public class H5TransparentBaseActivity extends StandardWebActivity implements Na
         }
         else {
             final AtomicBoolean handled = new AtomicBoolean(false);
-            // When callHandler returns false, the popup closes directly.
+            // When dispatch returns false, the popup closes directly.
             if (!WebBridge.getInstance().dispatch(obj.webView, "closeWindow", null, new CloseCallback(obj, handled))) {
                 obj.closePopup();
             }
