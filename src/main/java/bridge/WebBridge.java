@@ -35,12 +35,7 @@ public final class WebBridge {
     }
 
     public synchronized void register(String instanceId, String event) {
-        Set<String> events = registry.get(instanceId);
-        if (events == null) {
-            events = new HashSet<>();
-            registry.put(instanceId, events);
-        }
-        events.add(event);
+        registry.computeIfAbsent(instanceId, k -> new HashSet<>()).add(event);
     }
 
     public synchronized boolean canHandle(String instanceId, String event) {

@@ -23,11 +23,6 @@ public final class WebViewRegistry {
     }
 
     public static synchronized void addListener(String key, WebViewListener listener) {
-        Set<WebViewListener> listeners = listenersByKey.get(key);
-        if (listeners == null) {
-            listeners = new HashSet<>();
-            listenersByKey.put(key, listeners);
-        }
-        listeners.add(listener);
+        listenersByKey.computeIfAbsent(key, k -> new HashSet<>()).add(listener);
     }
 }

@@ -83,12 +83,7 @@ public final class ManifestTaskMonitorManager {
     }
 
     private static ManifestTask task(String url) {
-        ManifestTask task = tasks.get(url);
-        if (task == null) {
-            tasks.putIfAbsent(url, new ManifestTask());
-            task = tasks.get(url);
-        }
-        return task;
+        return tasks.computeIfAbsent(url, k -> new ManifestTask());
     }
 
     private static void summariseWhenDone(String url, ManifestTask task) {
