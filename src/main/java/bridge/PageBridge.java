@@ -18,6 +18,7 @@ import org.json.JSONObject;
 
 import renderer.WebViewRenderer;
 
+import webviews.WebViewListener;
 import webviews.WebViewRegistry;
 
 /**
@@ -37,8 +38,12 @@ public final class PageBridge {
 
     @JavascriptInterface
     public void register(final String event) {
-        WebBridge.getInstance().register(instanceId, event);
-        WebViewRegistry.addListener(event, renderer.renderState.listener);
+        WebViewListener listener = renderer.renderState.listener;
+        // onDestroy clears the listener; a page's register after that does nothing.
+        if (listener != null) {
+            WebBridge.getInstance().register(instanceId, event);
+            WebViewRegistry.addListener(event, listener);
+        }
     }
 
     @JavascriptInterface

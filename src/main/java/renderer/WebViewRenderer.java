@@ -31,7 +31,8 @@ public class WebViewRenderer {
     private final Activity activity;
     private final WebViewRenderBundle bundle;
     public final WebViewRenderState renderState = new WebViewRenderState();
-    public WebViewHolder webViewHolder;
+    /** Exists from creation; obtainWebViewHolder fills in its webView. */
+    public final WebViewHolder webViewHolder = new WebViewHolder();
     /** The container's WebActivityCallbacks and NavigationHost by type; cleared on destroy. */
     public final ConcurrentHashMap<Class<?>, Object> callbacks = new ConcurrentHashMap<>();
 
@@ -54,7 +55,7 @@ public class WebViewRenderer {
     }
 
     public final WebViewHolder obtainWebViewHolder() {
-        if (webViewHolder != null) {
+        if (webViewHolder.webView != null) {
             return webViewHolder;
         }
         RoundedWebView webView = new RoundedWebView(activity);
@@ -93,7 +94,6 @@ public class WebViewRenderer {
         renderState.listener = new WebViewWeakListener(webView);
         webView.addJavascriptInterface(new PageBridge(this, webView), PageBridge.NAME);
         WebViewRegistry.register(webView);
-        webViewHolder = new WebViewHolder();
         webViewHolder.webView = webView;
         return webViewHolder;
     }

@@ -262,6 +262,13 @@ public class WebContainerTest {
         assertFalse(WebBridge.getInstance().registry.containsKey(id));
         assertFalse(WebBridge.getInstance().pendingCalls.containsKey(id));
         assertTrue(activity.renderer.callbacks.isEmpty());
+        bridge(activity).register("onKeyboardVisibleChanged");
+        assertFalse(WebBridge.getInstance().registry.containsKey(id));
+        assertFalse(WebViewRegistry.listenersByKey.get("onKeyboardVisibleChanged").contains(null));
+
+        ActivityController<StandardWebActivity> noOrigin = controller(StandardWebActivity.class, "url", URL).setup();
+        noOrigin.get().onBackPressed();
+        noOrigin.pause().stop().destroy();
     }
 
     @Test
@@ -282,7 +289,7 @@ public class WebContainerTest {
     @Test
     public void bottomPopupIsSizedAndStyledFromItsExtras() {
         H5TransparentActivity popup = open(H5TransparentActivity.class, "closeButtonHidden", true, "disableRound", true,
-                "webviewBackgroundColor", "#FF0000", "dimAmount", 0.4f);
+                "webviewBackgroundColor", "#FF0000", "dimAmount", 0.7f);
         int screen = popup.getResources().getDisplayMetrics().heightPixels;
         assertEquals((int) (screen * 0.6f), popup.rootLayout.getLayoutParams().height);
         assertEquals(1, popup.getRequestedOrientation());
@@ -291,13 +298,15 @@ public class WebContainerTest {
             assertEquals(0f, radius, 0f);
         }
         assertEquals(0xFFFF0000, shadowOf(popup.webView).getBackgroundColor());
-        assertEquals(0.4f, popup.getWindow().getAttributes().dimAmount, 0f);
+        assertTrue((popup.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0);
+        assertEquals(0.7f, popup.getWindow().getAttributes().dimAmount, 0f);
 
         assertTrue(bridge(popup).updateContentSize(200));
         assertEquals(200, popup.rootLayout.getLayoutParams().height);
         H5TransparentBaseActivity.pageHeight = -1;
         H5TransparentActivity full = open(H5TransparentActivity.class);
         assertEquals(-1, full.rootLayout.getLayoutParams().height);
+        assertEquals(0f, full.getWindow().getAttributes().dimAmount, 0f);
         assertEquals(View.VISIBLE, full.closeButton.getVisibility());
         assertTrue(((RoundedWebView) full.webView).cornerRadii[0] > 0);
     }
@@ -332,6 +341,10 @@ public class WebContainerTest {
 
     @Test
     public void popupSendsOrientationAndKeyboardToPagesThatRegistered() {
+        ActivityController<H5TransparentActivity> closed = controller(H5TransparentActivity.class, "url", URL, "originUrl", URL).setup();
+        closed.pause().stop().destroy();
+        bridge(closed.get()).register("onOrientationChanged");
+        bridge(closed.get()).register("onKeyboardVisibleChanged");
         H5TransparentActivity popup = open(H5TransparentActivity.class);
         H5TransparentActivity other = open(H5TransparentActivity.class);
         bridge(popup).register("onOrientationChanged");

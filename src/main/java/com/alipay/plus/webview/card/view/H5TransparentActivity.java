@@ -79,7 +79,7 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
     public final void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         try {
-            // Any orientationMode other than 7 locks the activity to portrait. A failure here is
+            // Any screenOrientation other than 7 locks the activity to portrait. A failure here is
             // logged, and creation goes on.
             if (this.renderBundle.screenOrientation != 7) {
                 this.setRequestedOrientation(1);
@@ -147,7 +147,7 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
         }
         Logger.info("H5TransparentActivity", "lifecycle-h5-H5TransparentActivityTag:onCreate()");
         this.rootWrapperView = this.findViewById(R.id.root_activity_wrapper);
-        // The tap-outside-to-dismiss behaviour is installed only when outsideClickDismiss is set.
+        // The tap-outside-to-dismiss behaviour is installed only when canCloseOnOutsideClick is set.
         if (this.renderBundle.canCloseOnOutsideClick && this.rootLayout != null) {
             // Swallows clicks on the content so only the surrounding area reacts
             this.rootLayout.setOnClickListener(new View.OnClickListener() {

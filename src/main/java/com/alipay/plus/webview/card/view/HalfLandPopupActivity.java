@@ -80,7 +80,7 @@ public class HalfLandPopupActivity extends H5TransparentBaseActivity
         attributes.width = n3;
         attributes.height = -1;
         window.setAttributes(attributes);
-        // gravityMode 1 centres the window. Anything else pins it to the bottom right.
+        // windowGravity 1 centres the window. Anything else pins it to the bottom right.
         if (this.renderBundle.windowGravity == 1) {
             window.setGravity(17);
         }
