@@ -1,25 +1,26 @@
 package com.iap.android.container.ams.resource.http;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.iap.android.container.ams.resource.http.model.HttpResponse;
 import com.iap.android.container.ams.resource.protocol.IResourceDownLoaderCallback;
 import com.iap.android.container.ams.resource.protocol.IResourceDownloader;
+import com.iap.android.container.ams.resource.utils.FileUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Fetches each URL in turn with a GET on a background thread, then calls onFinish once. An I/O
- * error or a status outside 2xx is a failure.
+ * Fetches each URL in turn with a GET on a background thread, then calls onFinish once. A URL that
+ * can't be fetched, for whatever reason, or a status outside 2xx is that URL's failure.
  */
 public class HttpResourceDownloader implements IResourceDownloader {
     private static final String TAG = "HttpResourceDownloader";
@@ -37,7 +38,7 @@ public class HttpResourceDownloader implements IResourceDownloader {
                     HttpResponse response;
                     try {
                         response = fetch(url);
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         Log.w(TAG, "download failed: " + url, e);
                         callback.onSingleResourceFail(url);
                         continue;
@@ -58,23 +59,16 @@ public class HttpResourceDownloader implements IResourceDownloader {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             int status = connection.getResponseCode();
-            Map<String, String> headers = new HashMap<>();
+            // Names are matched in any case, so a header put under another spelling replaces it.
+            Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
                 if (header.getKey() != null) {
-                    headers.put(header.getKey(), String.join(", ", header.getValue()));
+                    headers.put(header.getKey(), TextUtils.join(", ", header.getValue()));
                 }
             }
             InputStream body = status / 100 == 2 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            if (body != null) {
-                try (InputStream in = body) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        data.write(buffer, 0, n);
-                    }
-                }
-            }
-            return new HttpResponse(status, connection.getResponseMessage(), headers, data.toByteArray());
+            byte[] data = body == null ? new byte[0] : FileUtil.readAll(body);
+            return new HttpResponse(status, connection.getResponseMessage(), headers, data);
         } finally {
             connection.disconnect();
         }

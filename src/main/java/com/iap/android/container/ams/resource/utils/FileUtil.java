@@ -1,5 +1,8 @@
 package com.iap.android.container.ams.resource.utils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 
 public final class FileUtil {
@@ -25,5 +28,17 @@ public final class FileUtil {
             }
         }
         return result;
+    }
+
+    /** The whole stream, read to its end; the stream is closed. */
+    public static byte[] readAll(InputStream stream) throws IOException {
+        try (InputStream in = stream) {
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                data.write(buffer, 0, n);
+            }
+            return data.toByteArray();
+        }
     }
 }

@@ -67,11 +67,14 @@ public class ManifestResourceHandleTest {
                         + "\"async\":[\"" + base + "/app/b.png\"],\"cacheControl\":\"max-age=600\"}}";
             } else if (path.equals("/bad.html.manifest.json")) {
                 body = "not a manifest";
+            } else if (path.endsWith(".png")) {
+                body = "x".repeat(70_000);
             } else if (path.startsWith("/app/") && !path.contains("gone")) {
                 body = "content of " + path;
             }
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("content-type", "text/plain; charset=utf-8");
+            exchange.getResponseHeaders().set("cache-control", "no-store");
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -101,16 +104,21 @@ public class ManifestResourceHandleTest {
     @Test
     public void pageUrlsPreloadTheirManifestsSubFilesIntoTheCache() throws Exception {
         String manifest = base + "/app/index.html.manifest.json";
-        handle.manifestPreload(List.of(base + "/app/index.html?from=home"), true);
+        handle.manifestPreload(List.of("file:///nowhere/page.html", base + "/app/index.html?from=home"), true);
+        assertEquals("error file:///nowhere/page.html.manifest.json", next());
         assertEquals("start " + manifest, next());
         assertEquals("finish " + manifest, next());
         WebResourceResponse script = cached(base + "/app/a.js");
         assertEquals("text/plain", script.getMimeType());
         assertEquals("utf-8", script.getEncoding());
         assertEquals("max-age=600", script.getResponseHeaders().get("Cache-Control"));
+        assertEquals(1, script.getResponseHeaders().keySet().stream().filter("Cache-Control"::equalsIgnoreCase).count());
         assertEquals(200, script.getStatusCode());
         assertEquals("OK", script.getReasonPhrase());
-        assertEquals("content of /app/b.png", new String(cached(base + "/app/b.png").getData().readAllBytes(), StandardCharsets.UTF_8));
+        cached(base + "/app/b.png");
+        for (int i = 0; i < 3; i++) {
+            assertEquals(70_000, ResourceManager.getInstance().getResourceCache().getResource(base + "/app/b.png").getData().readAllBytes().length);
+        }
         assertNull(ResourceManager.getInstance().getResourceCache().getResource(base + "/app/gone.css"));
         for (int i = 0; i < 100 && !ManifestTaskMonitorManager.tasks.get(manifest).summarised; i++) {
             Thread.sleep(50);
@@ -141,6 +149,9 @@ public class ManifestResourceHandleTest {
         assertEquals("start " + base + "/shop/manifest.json", next());
         assertEquals("finish " + base + "/shop/manifest.json", next());
         assertEquals(1, requests.get("/shop/manifest.json").get());
+        for (int i = 0; i < 100 && !ManifestTaskMonitorManager.tasks.get(base + "/shop/manifest.json").summarised; i++) {
+            Thread.sleep(50);
+        }
 
         handle.unRegisterObserver(observer);
         handle.manifestPreload(List.of(base + "/missing.html"), true);
