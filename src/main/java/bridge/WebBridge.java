@@ -35,7 +35,12 @@ public final class WebBridge {
     }
 
     public synchronized void register(String instanceId, String event) {
-        registry.computeIfAbsent(instanceId, k -> new HashSet<>()).add(event);
+        Set<String> events = registry.get(instanceId);
+        if (events == null) {
+            events = new HashSet<>();
+            registry.put(instanceId, events);
+        }
+        events.add(event);
     }
 
     public synchronized boolean canHandle(String instanceId, String event) {
@@ -54,7 +59,13 @@ public final class WebBridge {
         String callId = "";
         if (callback != null) {
             callId = String.valueOf(lastCallId.incrementAndGet());
-            pendingCalls.computeIfAbsent(instanceId(webView), k -> new ConcurrentHashMap<>()).put(callId, callback);
+            String id = instanceId(webView);
+            Map<String, WebCallback> calls = pendingCalls.get(id);
+            if (calls == null) {
+                calls = new ConcurrentHashMap<>();
+                pendingCalls.put(id, calls);
+            }
+            calls.put(callId, callback);
         }
         webView.evaluateJavascript("window.onNativeEvent && window.onNativeEvent(" + JSONObject.quote(event) + ","
                 + (data == null ? "{}" : data.toString()) + "," + JSONObject.quote(callId) + ")", null);

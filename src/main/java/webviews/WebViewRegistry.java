@@ -23,6 +23,11 @@ public final class WebViewRegistry {
     }
 
     public static synchronized void addListener(String key, WebViewListener listener) {
-        listenersByKey.computeIfAbsent(key, k -> new HashSet<>()).add(listener);
+        Set<WebViewListener> listeners = listenersByKey.get(key);
+        if (listeners == null) {
+            listeners = new HashSet<>();
+            listenersByKey.put(key, listeners);
+        }
+        listeners.add(listener);
     }
 }

@@ -82,8 +82,13 @@ public final class ManifestTaskMonitorManager {
         }
     }
 
-    private static ManifestTask task(String url) {
-        return tasks.computeIfAbsent(url, k -> new ManifestTask());
+    private static synchronized ManifestTask task(String url) {
+        ManifestTask task = tasks.get(url);
+        if (task == null) {
+            task = new ManifestTask();
+            tasks.put(url, task);
+        }
+        return task;
     }
 
     private static void summariseWhenDone(String url, ManifestTask task) {
