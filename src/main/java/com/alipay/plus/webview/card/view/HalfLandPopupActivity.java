@@ -128,7 +128,7 @@ public class HalfLandPopupActivity extends H5TransparentBaseActivity
             ((RoundedWebView)this.webView).setRoundCorner(this);
         }
         // Immersive: hide navigation and status bars
-        this.getWindow().getDecorView().setSystemUiVisibility(3844);
+        this.getWindow().getDecorView().setSystemUiVisibility(3846);
     }
     
     @Override
@@ -136,11 +136,11 @@ public class HalfLandPopupActivity extends H5TransparentBaseActivity
         super.onWindowFocusChanged(b);
         // The flags are reapplied on every focus change and whenever system UI visibility changes,
         // so bars that reappear are hidden again. Each call replaces the previous listener.
-        this.getWindow().getDecorView().setSystemUiVisibility(3844);
+        this.getWindow().getDecorView().setSystemUiVisibility(3846);
         this.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public final void onSystemUiVisibilityChange(final int n) {
-                HalfLandPopupActivity.this.getWindow().getDecorView().setSystemUiVisibility(3844);
+                HalfLandPopupActivity.this.getWindow().getDecorView().setSystemUiVisibility(3846);
             }
         });
     }

@@ -109,10 +109,13 @@ public class SecurityService implements SdkService {
         InitParam initParam =
             SecurityServiceConfig.getInitParamByProductScene(contextWeakReference.get(), appId);
         // A param carried by the context wins when its content is non-null. It is also stored
-        // under appId, and otherwise the stored param for appId is used.
+        // under appId, and under productName for preInitSecurity, and otherwise the stored param
+        // for appId is used.
         InitParam sceneParam = context.data.initParam;
         if (sceneParam.content != null) {
             SecurityServiceConfig.saveInitParamByProductScene(contextWeakReference.get(), appId,
+                sceneParam);
+            SecurityServiceConfig.saveInitParamByProductScene(contextWeakReference.get(), productName,
                 sceneParam);
             initParam = sceneParam;
         }

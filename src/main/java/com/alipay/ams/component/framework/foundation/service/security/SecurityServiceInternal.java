@@ -49,7 +49,7 @@ public class SecurityServiceInternal {
     private static final String INIT_STATUS_UNDO = "UNDO";
     private static final String INIT_STATUS_DOING = "DOING";
     private static final String INIT_STATUS_DONE = "DONE";
-    private String initStatus = INIT_STATUS_UNDO;
+    private volatile String initStatus = INIT_STATUS_UNDO;
     private final String scene;
     private String gaid;
     private String apdidToken = "";
@@ -128,12 +128,14 @@ public class SecurityServiceInternal {
             }
 
             // Any call while DOING or DONE returns false, including after a successful init.
-            if (!TextUtils.equals(INIT_STATUS_UNDO, initStatus)) {
-                LogUtil.debug(TAG, "SecurityService has start init");
-                return false;
-            }
+            synchronized (this) {
+                if (!TextUtils.equals(INIT_STATUS_UNDO, initStatus)) {
+                    LogUtil.debug(TAG, "SecurityService has start init");
+                    return false;
+                }
 
-            initStatus = INIT_STATUS_DOING;
+                initStatus = INIT_STATUS_DOING;
+            }
             this.initParam = initParam;
 
             // Single-element array so the anonymous callback can update it.
@@ -143,8 +145,8 @@ public class SecurityServiceInternal {
             Callback<Boolean> componentsInitCallback = new Callback<Boolean>() {
                 @Override
                 public void callback(Boolean isSuccess) {
-                    countDownLatch.countDown();
                     isSecurityComponentsSuccess[0] = isSecurityComponentsSuccess[0] && isSuccess;
+                    countDownLatch.countDown();
                 }
             };
 
@@ -196,13 +198,15 @@ public class SecurityServiceInternal {
                 return;
             }
 
-            if (!TextUtils.equals(INIT_STATUS_UNDO, initStatus)) {
-                LogUtil.debug(TAG, "SecurityService has start init");
-                initResultCallback.callback(false);
-                return;
-            }
+            synchronized (this) {
+                if (!TextUtils.equals(INIT_STATUS_UNDO, initStatus)) {
+                    LogUtil.debug(TAG, "SecurityService has start init");
+                    initResultCallback.callback(false);
+                    return;
+                }
 
-            initStatus = INIT_STATUS_DOING;
+                initStatus = INIT_STATUS_DOING;
+            }
             this.initParam = initParam;
 
             // These ids must match the names passed to completeTask below.

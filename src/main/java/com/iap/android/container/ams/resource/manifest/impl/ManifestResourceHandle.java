@@ -135,8 +135,8 @@ public class ManifestResourceHandle implements IResourceHandle {
                     }
                     try {
                         String TextUrl;
-                        if (url.contains("?")) {
-                            TextUrl = url.split("\\?")[0];
+                        if (url.contains("?") || url.contains("#")) {
+                            TextUrl = url.split("[?#]")[0];
                         } else {
                             TextUrl = url;
                         }
@@ -288,10 +288,11 @@ public class ManifestResourceHandle implements IResourceHandle {
             }
             webResourceResponse.setResponseHeaders(headers);
 
-            // If either the status or the reason phrase is missing, the response falls back to 200
-            // OK. The platform rejects codes below 100, above 599 or in 300-399, and it rejects an
-            // empty phrase.
-            if (responseWithByteArray.getStatusCode() != null && responseWithByteArray.getReasonPhrase() != null) {
+            // If the status or the reason phrase is missing, the response falls back to 200 OK, and
+            // so it does for an empty phrase or a 3xx status, which the platform rejects. It also
+            // rejects codes below 100 or above 599.
+            if (responseWithByteArray.getStatusCode() != null && !TextUtils.isEmpty(responseWithByteArray.getReasonPhrase())
+                    && responseWithByteArray.getStatusCode() / 100 != 3) {
                 webResourceResponse.setStatusCodeAndReasonPhrase(responseWithByteArray.getStatusCode(), responseWithByteArray.getReasonPhrase());
             } else {
                 webResourceResponse.setStatusCodeAndReasonPhrase(200, "OK");

@@ -150,6 +150,13 @@ public class SecurityServiceTest {
         remoteConfig.remoteConfigLoader.onConfigLoaded(new JSONObject("{\"pl_sec\":[{\"product\":\"PRE\",\"v\":\"<1.0\",\"enable\":false}]}"));
         assertNotNull(SecurityServiceInternal.getInstance("preScene").getSecurityCode());
         assertEquals("preScene", SecurityServiceConfig.getInitParamByProductScene(context, "PRE").scene);
+
+        CheckoutContext checkout = checkout("A5", PARAM);
+        checkout.data.productInfo.productName = "PRE";
+        checkout.data.initParam.scene = "checkoutScene";
+        assertEquals(true, initSecurity(checkout));
+        remoteConfig.remoteConfigLoader.onConfigLoaded(new JSONObject());
+        assertNotNull(SecurityServiceInternal.getInstance("checkoutScene").getSecurityCode());
     }
 
     @Test

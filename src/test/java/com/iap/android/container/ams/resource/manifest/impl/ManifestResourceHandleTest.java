@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.webkit.WebResourceResponse;
 
 import com.iap.android.container.ams.resource.ResourceManager;
+import com.iap.android.container.ams.resource.http.model.HttpResponse;
 import com.iap.android.container.ams.resource.manifest.IManifestResourceObserver;
 import com.iap.android.container.ams.resource.manifest.ManifestTaskMonitorManager;
 import com.iap.android.container.ams.resource.utils.FileUtil;
@@ -104,7 +105,7 @@ public class ManifestResourceHandleTest {
     @Test
     public void pageUrlsPreloadTheirManifestsSubFilesIntoTheCache() throws Exception {
         String manifest = base + "/app/index.html.manifest.json";
-        handle.manifestPreload(List.of("file:///nowhere/page.html", base + "/app/index.html?from=home"), true);
+        handle.manifestPreload(List.of("file:///nowhere/page.html", base + "/app/index.html#/cart?from=home"), true);
         assertEquals("error file:///nowhere/page.html.manifest.json", next());
         assertEquals("start " + manifest, next());
         assertEquals("finish " + manifest, next());
@@ -115,6 +116,10 @@ public class ManifestResourceHandleTest {
         assertEquals(1, script.getResponseHeaders().keySet().stream().filter("Cache-Control"::equalsIgnoreCase).count());
         assertEquals(200, script.getStatusCode());
         assertEquals("OK", script.getReasonPhrase());
+        Map<String, String> text = Map.of("Content-Type", "text/plain; charset=utf-8");
+        handle.cacheResponse(base + "/h2.js", new HttpResponse(204, "", text, new byte[0]), null);
+        handle.cacheResponse(base + "/moved.js", new HttpResponse(304, "Not Modified", text, new byte[0]), null);
+        assertEquals(200, ResourceManager.getInstance().getResourceCache().getResource(base + "/moved.js").getStatusCode());
         cached(base + "/app/b.png");
         for (int i = 0; i < 3; i++) {
             assertEquals(70_000, ResourceManager.getInstance().getResourceCache().getResource(base + "/app/b.png").getData().readAllBytes().length);
@@ -126,7 +131,7 @@ public class ManifestResourceHandleTest {
         assertEquals(false, ManifestTaskMonitorManager.tasks.get(manifest).subFiles.get(base + "/app/gone.css"));
         assertEquals(true, ManifestTaskMonitorManager.tasks.get(manifest).subFiles.get(base + "/app/a.js"));
 
-        handle.manifestPreload(List.of(base + "/shop"), true);
+        handle.manifestPreload(List.of(base + "/shop?from=home"), true);
         assertEquals("start " + base + "/shop/manifest.json", next());
         assertEquals("finish " + base + "/shop/manifest.json", next());
         assertEquals(1, requests.get("/app/a.js").get());
