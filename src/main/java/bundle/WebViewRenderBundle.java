@@ -1,5 +1,7 @@
 package bundle;
 
+import android.content.pm.ActivityInfo;
+
 /**
  * The page's settings, read from the Intent's extras in StandardWebActivity.onCreate.
  */
@@ -25,7 +27,7 @@ public class WebViewRenderBundle {
     public String webviewBackgroundColor;
     public float dimAmount;
     /** An ActivityInfo.SCREEN_ORIENTATION_* value; unspecified until the extra names another. */
-    public int screenOrientation = -1;
+    public int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
     @Override
     public String toString() {

@@ -41,6 +41,6 @@ public class WebFragment extends Fragment {
         if (webView.getParent() instanceof ViewGroup) {
             ((ViewGroup) webView.getParent()).removeView(webView);
         }
-        parent.addView(webView, new ViewGroup.LayoutParams(-1, -1));
+        parent.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 }

@@ -2,6 +2,7 @@ package com.alipay.plus.webview.card.view;
 
 import android.os.Bundle;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.whjy.huoguodq.R;
 
@@ -19,15 +20,13 @@ public class FullScreenPopupActivity extends H5TransparentBaseActivity
         // showStatusBar and the fullscreen flag are set before super.onCreate, so they are already
         // in place while the base activity is created.
         this.showStatusBar = false;
-        // FLAG_FULLSCREEN
-        this.getWindow().setFlags(1024, 1024);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(bundle);
         this.setupNavigationBar();
         final int color = this.getResources().getColor(R.color.alipay_color_black);
         final Window window = this.getWindow();
         this.getWindow().getDecorView();
-        // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
-        window.addFlags(Integer.MIN_VALUE);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(color);
         this.renderer.attach(this);
         Logger.info("FullScreenPopupActivity", "lifecycle-h5sub-H5SubTransparentActivity:onCreate()");

@@ -2,11 +2,14 @@ package com.alipay.plus.webview.card.view;
 
 import common.TagLogger;
 
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -60,12 +63,11 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
         try {
             jsonObject.put("screenWidth", round);
             jsonObject.put("screenHeight", round2);
-            // 1 is portrait and 2 is landscape. Any other orientation sends the sizes with no
-            // "type" key.
-            if (orientation == 1) {
+            // Any other orientation sends the sizes with no "type" key.
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 jsonObject.put("type", "portrait");
             }
-            else if (orientation == 2) {
+            else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 jsonObject.put("type", "landscape");
             }
             JsEventDispatcher.getInstance().dispatch("onOrientationChanged", jsonObject);
@@ -79,10 +81,10 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
     public final void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         try {
-            // Any screenOrientation other than 7 locks the activity to portrait. A failure here is
-            // logged, and creation goes on.
-            if (this.renderBundle.screenOrientation != 7) {
-                this.setRequestedOrientation(1);
+            // Any screenOrientation other than SENSOR_PORTRAIT locks the activity to portrait. A
+            // failure here is logged, and creation goes on.
+            if (this.renderBundle.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
+                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
         catch (Throwable t) {
@@ -91,27 +93,26 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
         final Window window = this.getWindow();
         window.getDecorView().setPadding(0, 0, 0, 0);
         final WindowManager.LayoutParams attributes = window.getAttributes();
-        // -1 is MATCH_PARENT. The window is full height in portrait or in mode 7. Otherwise it is
+        // The window is full height in portrait or in SENSOR_PORTRAIT mode. Otherwise it is
         // 80% of the screen height, so 1080 px gives 864.
-        attributes.width = -1;
-        if (this.getResources().getConfiguration().orientation == 1) {
-            attributes.height = -1;
+        attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
         }
-        else if (this.renderBundle.screenOrientation == 7) {
-            attributes.height = -1;
+        else if (this.renderBundle.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
+            attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
         }
         else {
             attributes.height = (int)(this.getResources().getDisplayMetrics().heightPixels * 0.8);
         }
         window.setAttributes(attributes);
-        // Gravity.START | Gravity.BOTTOM
-        window.setGravity(83);
+        window.setGravity(Gravity.BOTTOM | Gravity.LEFT);
         // A transparent decor view lets only the content area cover the activity below.
-        window.getDecorView().setBackgroundColor(0);
+        window.getDecorView().setBackgroundColor(Color.TRANSPARENT);
         this.setupNavigationBar();
         final ViewGroup.LayoutParams layoutParams = (this.rootLayout = (ViewGroup)this.findViewById(R.id.root_activity)).getLayoutParams();
-        layoutParams.width = -1;
-        final boolean b = this.getResources().getConfiguration().orientation == 1;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        final boolean b = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         Logger.info("H5TransparentActivityTag", "page is Portrait : " + b);
         if (b) {
             Logger.info("H5TransparentActivityTag", "setHeight : " + H5TransparentBaseActivity.pageHeight);
@@ -123,7 +124,7 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
                 layoutParams.height = (int)(this.getResources().getDisplayMetrics().heightPixels * 0.6f);
             }
             else if (pageHeight == -1.0f) {
-                layoutParams.height = -1;
+                layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             }
             else {
                 final float setHeight = pageHeight / TagLogger.getDensity(this);
@@ -131,8 +132,8 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
                 layoutParams.height = (int)(this.getResources().getDisplayMetrics().heightPixels * setHeight);
             }
         }
-        else if (this.renderBundle.screenOrientation == 7) {
-            layoutParams.height = -1;
+        else if (this.renderBundle.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
+            layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         }
         else {
             // This sets a fixed pixel height equal to the screen height, not MATCH_PARENT.
@@ -197,7 +198,7 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
                 jsonObject.put("status", "show");
                 // On show, the height is divided by xdpi/160, so 800 px at xdpi 320 gives 400. On
                 // hide, the raw pixel gap is sent instead.
-                jsonObject.put("height", Math.round(n / (h5TransparentActivity.getResources().getDisplayMetrics().xdpi / 160.0f)));
+                jsonObject.put("height", Math.round(n / (h5TransparentActivity.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT)));
                 JsEventDispatcher.getInstance().dispatch("onKeyboardVisibleChanged", jsonObject);
             }
             catch (JSONException ex) {

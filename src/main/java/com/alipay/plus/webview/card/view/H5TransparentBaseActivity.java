@@ -59,21 +59,21 @@ public class H5TransparentBaseActivity extends StandardWebActivity implements Na
     @Override
     public final void showCloseButton() {
         if (this.closeButton != null) {
-            this.closeButton.setVisibility(0);
+            this.closeButton.setVisibility(View.VISIBLE);
         }
     }
     
     @Override
     public final void hideCloseButton() {
         if (this.closeButton != null) {
-            this.closeButton.setVisibility(8);
+            this.closeButton.setVisibility(View.GONE);
         }
     }
     
     @Override
     public final void setFloatingCloseHidden(final boolean b) {
         if (this.floatingCloseButton != null) {
-            this.floatingCloseButton.setVisibility(b ? 8 : 0);
+            this.floatingCloseButton.setVisibility(b ? View.GONE : View.VISIBLE);
         }
     }
     
@@ -139,13 +139,13 @@ public class H5TransparentBaseActivity extends StandardWebActivity implements Na
         final boolean b = TextUtils.equals("always", statusBarMode) || TextUtils.equals("auto", statusBarMode);
         if (viewById3 != null) {
             if (b) {
-                viewById3.setVisibility(8);
+                viewById3.setVisibility(View.GONE);
             }
             else if (TextUtils.equals("none", statusBarMode)) {
-                viewById3.setVisibility(4);
+                viewById3.setVisibility(View.INVISIBLE);
             }
             else {
-                viewById3.setVisibility(0);
+                viewById3.setVisibility(View.VISIBLE);
             }
         }
         if (this.webView instanceof RoundedWebView) {

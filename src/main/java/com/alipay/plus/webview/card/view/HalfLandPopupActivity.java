@@ -3,10 +3,14 @@ package com.alipay.plus.webview.card.view;
 import common.LogText;
 import common.TagLogger;
 
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -42,15 +46,14 @@ public class HalfLandPopupActivity extends H5TransparentBaseActivity
     @Override
     public final void onCreate(final Bundle bundle) {
         try {
-            // 0 requests landscape. This is set before super.onCreate, and a failure is only
-            // logged.
-            this.setRequestedOrientation(0);
+            // This is set before super.onCreate, and a failure is only logged.
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         catch (Exception ex) {
             TagLogger.error("HalfLandPopupActivity.onCreate", "SDK:" + Build.VERSION.SDK_INT + "Exception:" + ex);
         }
         this.showStatusBar = false;
-        this.getWindow().setFlags(1024, 1024);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(bundle);
         // Without a url, the method returns before window sizing, the close buttons, the keyboard
         // monitor and the renderer are set up. keyboardMonitor then stays null.
@@ -59,10 +62,9 @@ public class HalfLandPopupActivity extends H5TransparentBaseActivity
         }
         final Window window = this.getWindow();
         final WindowManager.LayoutParams attributes = window.getAttributes();
-        // Unit 1 is dp, so the bounds are 438 dp and 466 dp in pixels. At density 3 they are 1314
-        // and 1398.
-        final int n = (int)TypedValue.applyDimension(1, 438.0f, this.getResources().getDisplayMetrics());
-        final int n2 = (int)TypedValue.applyDimension(1, 466.0f, this.getResources().getDisplayMetrics());
+        // The bounds are 438 dp and 466 dp in pixels. At density 3 they are 1314 and 1398.
+        final int n = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 438.0f, this.getResources().getDisplayMetrics());
+        final int n2 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 466.0f, this.getResources().getDisplayMetrics());
         Logger.info("HalfLandPopupActivity", "HalfLand -> minWidth:" + n + " maxWidth:" + n2);
         final int widthPixels = this.getResources().getDisplayMetrics().widthPixels;
         Logger.info("HalfLandPopupActivity", "HalfLand -> screenWidth:" + widthPixels + " screenHeight:" + this.getResources().getDisplayMetrics().heightPixels);
@@ -76,23 +78,23 @@ public class HalfLandPopupActivity extends H5TransparentBaseActivity
         else {
             n3 = n;
         }
-        Logger.info("HalfLandPopupActivity", LogText.builder("HalfLand -> showWidth:", n3, " showDp: ").append(Math.round(n3 / (this.getResources().getDisplayMetrics().xdpi / 160.0f))).toString());
+        Logger.info("HalfLandPopupActivity", LogText.builder("HalfLand -> showWidth:", n3, " showDp: ").append(Math.round(n3 / (this.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT))).toString());
         attributes.width = n3;
-        attributes.height = -1;
+        attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(attributes);
         // windowGravity 1 centres the window. Anything else pins it to the bottom right.
         if (this.renderBundle.windowGravity == 1) {
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
         }
         else {
-            window.setGravity(85);
+            window.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
         }
-        window.getDecorView().setBackgroundColor(0);
-        if (Build.VERSION.SDK_INT >= 23) {
+        window.getDecorView().setBackgroundColor(Color.TRANSPARENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Logger.info("HalfLandPopupActivity", "HalfLand -> set setSystemUiVisibility()... ");
-            // The flags combine layout stable, layout fullscreen and fullscreen, so the content
-            // lays out behind a hidden status bar.
-            this.getWindow().getDecorView().setSystemUiVisibility(1284);
+            // The content lays out behind a hidden status bar.
+            this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
         this.setupNavigationBar();
         final KeyboardMonitor monitor = new KeyboardMonitor();
@@ -128,7 +130,9 @@ public class HalfLandPopupActivity extends H5TransparentBaseActivity
             ((RoundedWebView)this.webView).setRoundCorner(this);
         }
         // Immersive: hide navigation and status bars
-        this.getWindow().getDecorView().setSystemUiVisibility(3846);
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
     
     @Override
@@ -136,11 +140,15 @@ public class HalfLandPopupActivity extends H5TransparentBaseActivity
         super.onWindowFocusChanged(b);
         // The flags are reapplied on every focus change and whenever system UI visibility changes,
         // so bars that reappear are hidden again. Each call replaces the previous listener.
-        this.getWindow().getDecorView().setSystemUiVisibility(3846);
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         this.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public final void onSystemUiVisibilityChange(final int n) {
-                HalfLandPopupActivity.this.getWindow().getDecorView().setSystemUiVisibility(3846);
+                HalfLandPopupActivity.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
         });
     }

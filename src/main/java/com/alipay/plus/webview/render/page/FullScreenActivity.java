@@ -1,7 +1,10 @@
 package com.alipay.plus.webview.render.page;
 
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.whjy.huoguodq.R;
 
@@ -28,11 +31,12 @@ public class FullScreenActivity extends StandardWebActivity {
         // Otherwise the base class would turn the status bar white with dark icons.
         this.showStatusBar = false;
         Window window = getWindow();
-        window.addFlags(1024);
-        window.clearFlags(67108864);
-        window.addFlags(Integer.MIN_VALUE);
-        window.setStatusBarColor(0);
-        window.getDecorView().setSystemUiVisibility(1282);
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(Color.TRANSPARENT);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         super.onCreate(bundle);
         Logger.log("FullLandScreenPopupActivity", "FullLandScreenPopupActivity:onCreate()");
     }

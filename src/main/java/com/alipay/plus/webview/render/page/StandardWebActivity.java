@@ -3,10 +3,12 @@ package com.alipay.plus.webview.render.page;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -150,7 +152,7 @@ public class StandardWebActivity extends BaseActivity implements WebActivityCall
         }
         // The bar is hidden as GONE and reset to 0, so the next showProgressBar starts from an
         // empty bar.
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
         webFragment.progressBar.setProgress(0);
     }
 
@@ -171,7 +173,7 @@ public class StandardWebActivity extends BaseActivity implements WebActivityCall
         if (webFragment == null || (webFragment instanceof NativeWebFragment) || (view = webFragment.progressBar) == null) {
             return;
         }
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -207,13 +209,12 @@ public class StandardWebActivity extends BaseActivity implements WebActivityCall
     @Override
     public final void setTransparentTitle(boolean transparent) {
         if (this.titleLayout != null) {
-            this.titleLayout.setVisibility(transparent ? 8 : 0);
+            this.titleLayout.setVisibility(transparent ? View.GONE : View.VISIBLE);
         }
         if (this.webFragment != null) {
             if (!(this.webFragment instanceof NativeWebFragment)) {
-                // Non-native fragments are expected to have a titleView here. 8 hides it as GONE
-                // and 0 shows it.
-                this.webFragment.titleView.setVisibility(transparent ? 8 : 0);
+                // Non-native fragments are expected to have a titleView here.
+                this.webFragment.titleView.setVisibility(transparent ? View.GONE : View.VISIBLE);
             }
         } else {
             TagLogger.warn("StandardWebActivityTag", "onSetTransparentTitle fragment is null");
@@ -270,8 +271,7 @@ public class StandardWebActivity extends BaseActivity implements WebActivityCall
             return;
         }
         if (this.renderBundle.disableScreenRecord) {
-            // FLAG_SECURE
-            getWindow().addFlags(8192);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         if (!TextUtils.isEmpty(this.renderBundle.screenRotateAngle)) {
             try {
@@ -331,14 +331,12 @@ public class StandardWebActivity extends BaseActivity implements WebActivityCall
                 }
             });
         }
-        // FullScreenActivity turns this off. Otherwise the status bar is made white (-1) with dark
-        // icons. Here 8192 is the light-status-bar visibility flag, not the window flag used
-        // above.
+        // FullScreenActivity turns this off. Otherwise the status bar is made white with dark icons.
         if (this.showStatusBar) {
             Logger.log("StandardWebActivityTag", "setStatusBar...");
             getWindow().getDecorView();
-            getWindow().getDecorView().setSystemUiVisibility(8192);
-            getWindow().setStatusBarColor(-1);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            getWindow().setStatusBarColor(Color.WHITE);
         }
         Logger.log("StandardWebActivityTag", "WebActivity onCreate end");
     }

@@ -1,6 +1,7 @@
 package com.iap.android.container.ams.resource.manifest.impl;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.WebResourceResponse;
 
@@ -264,7 +265,7 @@ public class ManifestResourceHandle implements IResourceHandle {
      * @param responseWithByteArray 缓存response
      * @param cacheCon              离线化的cache-control配置
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public final void cacheResponse(String url, HttpResponse responseWithByteArray, String cacheCon) {
         String[] mimeAndEncoding = FileUtil.getMineAndEncoding(responseWithByteArray.getHeaders());
         String mimeType = mimeAndEncoding[0];
