@@ -28,7 +28,7 @@ public class WebFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.alipay_fragment_web, container, false);
         titleView = root.findViewById(R.id.h5_fragment_title);
-        progressBar = (ProgressBar) root.findViewById(R.id.h5_fragment_progress);
+        progressBar = root.findViewById(R.id.h5_fragment_progress);
         addWebView(root);
         return root;
     }

@@ -25,7 +25,6 @@ public class FullScreenPopupActivity extends H5TransparentBaseActivity
         this.setupNavigationBar();
         final int color = this.getResources().getColor(R.color.alipay_color_black);
         final Window window = this.getWindow();
-        this.getWindow().getDecorView();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(color);
         this.renderer.attach(this);

@@ -110,7 +110,7 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
         // A transparent decor view lets only the content area cover the activity below.
         window.getDecorView().setBackgroundColor(Color.TRANSPARENT);
         this.setupNavigationBar();
-        final ViewGroup.LayoutParams layoutParams = (this.rootLayout = (ViewGroup)this.findViewById(R.id.root_activity)).getLayoutParams();
+        final ViewGroup.LayoutParams layoutParams = (this.rootLayout = this.findViewById(R.id.root_activity)).getLayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         final boolean b = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         Logger.info("H5TransparentActivityTag", "page is Portrait : " + b);
@@ -137,7 +137,7 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
         }
         else {
             // This sets a fixed pixel height equal to the screen height, not MATCH_PARENT.
-            layoutParams.height = (int)(this.getResources().getDisplayMetrics().heightPixels * 1.0f);
+            layoutParams.height = this.getResources().getDisplayMetrics().heightPixels;
         }
         this.rootLayout.setLayoutParams(layoutParams);
         if (this.renderer != null) {
@@ -171,34 +171,33 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
     
     @Override
     public final void onGlobalLayout() {
-        final H5TransparentActivity h5TransparentActivity = this;
         final Rect rect = new Rect();
-        h5TransparentActivity.rootWrapperView.getWindowVisibleDisplayFrame(rect);
-        final int rootHeight = h5TransparentActivity.rootWrapperView.getRootView().getHeight();
+        this.rootWrapperView.getWindowVisibleDisplayFrame(rect);
+        final int rootHeight = this.rootWrapperView.getRootView().getHeight();
         // Difference between root view height and visible frame height, larger minus smaller
         int larger = rect.bottom - rect.top;
         int smaller;
         if (rootHeight >= larger) {
-            larger = h5TransparentActivity.rootWrapperView.getRootView().getHeight();
+            larger = this.rootWrapperView.getRootView().getHeight();
             smaller = rect.bottom - rect.top;
         }
         else {
-            smaller = h5TransparentActivity.rootWrapperView.getRootView().getHeight();
+            smaller = this.rootWrapperView.getRootView().getHeight();
         }
         final int n = larger - smaller;
         final boolean b = n > larger * 0.15;
         // Events are dispatched only when the visibility flips, not on every layout pass.
-        if (b == h5TransparentActivity.keyboardVisible) {
+        if (b == this.keyboardVisible) {
             return;
         }
-        h5TransparentActivity.keyboardVisible = b;
+        this.keyboardVisible = b;
         final JSONObject jsonObject = new JSONObject();
         if (b) {
             try {
                 jsonObject.put("status", "show");
                 // On show, the height is divided by xdpi/160, so 800 px at xdpi 320 gives 400. On
                 // hide, the raw pixel gap is sent instead.
-                jsonObject.put("height", Math.round(n / (h5TransparentActivity.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT)));
+                jsonObject.put("height", Math.round(n / (this.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT)));
                 JsEventDispatcher.getInstance().dispatch("onKeyboardVisibleChanged", jsonObject);
             }
             catch (JSONException ex) {

@@ -111,10 +111,8 @@ public class H5TransparentBaseActivity extends StandardWebActivity implements Na
      * after super.onCreate.
      */
     public final void setupNavigationBar() {
-        final View viewById = this.findViewById(R.id.h5NaviBarIcClose);
-        final View viewById2 = this.findViewById(R.id.h5NaviBarIcFloatingClose);
-        this.closeButton = viewById;
-        this.floatingCloseButton = viewById2;
+        this.closeButton = this.findViewById(R.id.h5NaviBarIcClose);
+        this.floatingCloseButton = this.findViewById(R.id.h5NaviBarIcFloatingClose);
         if (this.closeButton != null) {
             this.closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -204,13 +202,13 @@ public class H5TransparentBaseActivity extends StandardWebActivity implements Na
         boolean b = true;
         if (this.rootLayout != null) {
             final ViewGroup.LayoutParams layoutParams = this.rootLayout.getLayoutParams();
-            TagLogger.debug("H5TransparentActivityTag", String.format("updateContentSize#height=%s & setHeight=%s", layoutParams.height, DisplayUtils.dpToPx(this, (float)n)));
+            TagLogger.debug("H5TransparentActivityTag", String.format("updateContentSize#height=%s & setHeight=%s", layoutParams.height, DisplayUtils.dpToPx(this, n)));
             if (n >= 0) {
-                if (H5TransparentBaseActivity.pageHeight != 0.0f && DisplayUtils.dpToPx(this, (float)n) == layoutParams.height) {
+                if (H5TransparentBaseActivity.pageHeight != 0.0f && DisplayUtils.dpToPx(this, n) == layoutParams.height) {
                     b = false;
                 }
                 else {
-                    layoutParams.height = Math.min(DisplayUtils.dpToPx(this, (float)n), (int)(this.getResources().getDisplayMetrics().heightPixels * 1.0f));
+                    layoutParams.height = Math.min(DisplayUtils.dpToPx(this, n), this.getResources().getDisplayMetrics().heightPixels);
                     this.rootLayout.setLayoutParams(layoutParams);
                 }
             }
@@ -235,16 +233,15 @@ public class H5TransparentBaseActivity extends StandardWebActivity implements Na
     }
     
     // Lets the page handle "closeWindow" if it registered a handler, otherwise closes directly
-    public static void requestClose(final H5TransparentBaseActivity h5TransparentBaseActivity) {
-        final H5TransparentBaseActivity obj = h5TransparentBaseActivity;
-        if (!WebBridge.getInstance().canHandle(obj.getWebViewInstanceId(), "closeWindow")) {
-            obj.closePopup();
+    public static void requestClose(final H5TransparentBaseActivity activity) {
+        if (!WebBridge.getInstance().canHandle(activity.getWebViewInstanceId(), "closeWindow")) {
+            activity.closePopup();
         }
         else {
             final AtomicBoolean handled = new AtomicBoolean(false);
             // When dispatch returns false, the popup closes directly.
-            if (!WebBridge.getInstance().dispatch(obj.webView, "closeWindow", null, new CloseCallback(obj, handled))) {
-                obj.closePopup();
+            if (!WebBridge.getInstance().dispatch(activity.webView, "closeWindow", null, new CloseCallback(activity, handled))) {
+                activity.closePopup();
             }
         }
     }

@@ -17,10 +17,10 @@ import com.whjy.huoguodq.R;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
-import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -223,7 +223,6 @@ public class StandardWebActivity extends BaseActivity implements WebActivityCall
 
     @Override
     public void onCreate(Bundle bundle) {
-        System.currentTimeMillis();
         super.onCreate(bundle);
         Logger.log("StandardWebActivityTag", "WebActivity onCreate start: ");
         Bundle extras = getIntent().getExtras();
@@ -282,8 +281,8 @@ public class StandardWebActivity extends BaseActivity implements WebActivityCall
                 TagLogger.warn("StandardWebActivityTag", "screenRotateAngle is invalid:" + this.renderBundle.screenRotateAngle);
             }
         }
-        this.titleLayout = (ViewGroup) findViewById(R.id.title_layout);
-        this.titleView = (TextView) findViewById(R.id.h5_ll_lv_nav_title);
+        this.titleLayout = findViewById(R.id.title_layout);
+        this.titleView = findViewById(R.id.h5_ll_lv_nav_title);
         this.renderer = new WebViewRenderer(this, this, this.renderBundle);
         // Without originUrl no WebView is obtained and no fragment is ever shown.
         if (!TextUtils.isEmpty(this.renderBundle.originUrl)) {
@@ -334,7 +333,6 @@ public class StandardWebActivity extends BaseActivity implements WebActivityCall
         // FullScreenActivity turns this off. Otherwise the status bar is made white with dark icons.
         if (this.showStatusBar) {
             Logger.log("StandardWebActivityTag", "setStatusBar...");
-            getWindow().getDecorView();
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             getWindow().setStatusBarColor(Color.WHITE);
         }
@@ -375,18 +373,18 @@ public class StandardWebActivity extends BaseActivity implements WebActivityCall
                                 continue;
                             }
                             // Drop every listener still bound to this WebView before unregistering it
-                            Iterator keyIterator = ((AbstractMap) WebViewRegistry.listenersByKey).keySet().iterator();
+                            Iterator<String> keyIterator = WebViewRegistry.listenersByKey.keySet().iterator();
                             while (keyIterator.hasNext()) {
-                                String key = (String) keyIterator.next();
-                                Set listeners = (Set) WebViewRegistry.listenersByKey.get(key);
+                                String key = keyIterator.next();
+                                Set<WebViewListener> listeners = WebViewRegistry.listenersByKey.get(key);
                                 if (listeners == null) {
                                     continue;
                                 }
-                                Iterator listenerIterator = listeners.iterator();
+                                Iterator<WebViewListener> listenerIterator = listeners.iterator();
                                 while (listenerIterator.hasNext()) {
-                                    WebViewListener listener = (WebViewListener) listenerIterator.next();
+                                    WebViewListener listener = listenerIterator.next();
                                     if (listener instanceof WebViewWeakListener) {
-                                        Reference webViewRef = ((WebViewWeakListener) listener).webViewRef;
+                                        Reference<WebView> webViewRef = ((WebViewWeakListener) listener).webViewRef;
                                         if (webViewRef != null && webView.equals(webViewRef.get())) {
                                             // Removal goes through the iterator, because removing
                                             // from the set directly during iteration can throw
@@ -409,17 +407,17 @@ public class StandardWebActivity extends BaseActivity implements WebActivityCall
             if (webViewRenderer.webViewHolder.webView != null) {
                 WebBridge webBridge = WebBridge.getInstance();
                 String instanceId = "" + webViewRenderer.webViewHolder.webView.hashCode();
-                ConcurrentHashMap concurrentHashMap = webBridge.pendingCalls;
-                if (concurrentHashMap != null) {
-                    concurrentHashMap.remove(instanceId);
+                ConcurrentHashMap<String, Map<String, WebCallback>> pendingCalls = webBridge.pendingCalls;
+                if (pendingCalls != null) {
+                    pendingCalls.remove(instanceId);
                 }
-                HashMap hashMap = webBridge.registry;
-                if (hashMap != null) {
-                    hashMap.remove(instanceId);
+                HashMap<String, Set<String>> registry = webBridge.registry;
+                if (registry != null) {
+                    registry.remove(instanceId);
                 }
             }
             // The renderer's callbacks are dropped so none fire after destroy.
-            ConcurrentHashMap callbacks = webViewRenderer.callbacks;
+            ConcurrentHashMap<Class<?>, Object> callbacks = webViewRenderer.callbacks;
             if (callbacks != null) {
                 callbacks.clear();
             }
@@ -478,7 +476,6 @@ public class StandardWebActivity extends BaseActivity implements WebActivityCall
                 if (handled) {
                     return;
                 }
-                int noValue = StandardWebActivity.NO_VALUE;
                 StandardWebActivity.this.handleBackPressed();
             }
         })) {
