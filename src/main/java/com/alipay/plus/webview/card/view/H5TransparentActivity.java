@@ -56,13 +56,13 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
         final DisplayMetrics displayMetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Pixels are converted to dp. For example, 1080 px at density 3.0 gives 360.
-        final int round = Math.round(displayMetrics.widthPixels / displayMetrics.density);
-        final int round2 = Math.round(displayMetrics.heightPixels / displayMetrics.density);
+        final int screenWidth = Math.round(displayMetrics.widthPixels / displayMetrics.density);
+        final int screenHeight = Math.round(displayMetrics.heightPixels / displayMetrics.density);
         final int orientation = configuration.orientation;
         final JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("screenWidth", round);
-            jsonObject.put("screenHeight", round2);
+            jsonObject.put("screenWidth", screenWidth);
+            jsonObject.put("screenHeight", screenHeight);
             // Any other orientation sends the sizes with no "type" key.
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 jsonObject.put("type", "portrait");
@@ -112,9 +112,9 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
         this.setupNavigationBar();
         final ViewGroup.LayoutParams layoutParams = (this.rootLayout = this.findViewById(R.id.root_activity)).getLayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        final boolean b = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        Logger.info("H5TransparentActivityTag", "page is Portrait : " + b);
-        if (b) {
+        final boolean portrait = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        Logger.info("H5TransparentActivityTag", "page is Portrait : " + portrait);
+        if (portrait) {
             Logger.info("H5TransparentActivityTag", "setHeight : " + H5TransparentBaseActivity.pageHeight);
             // In portrait, a pageHeight of 0 means 60% of the screen and -1 means full height. Any
             // other value is divided by TagLogger.getDensity and used as a fraction of the screen
@@ -184,20 +184,20 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
         else {
             smaller = this.rootWrapperView.getRootView().getHeight();
         }
-        final int n = larger - smaller;
-        final boolean b = n > larger * 0.15;
+        final int heightDiff = larger - smaller;
+        final boolean visible = heightDiff > larger * 0.15;
         // Events are dispatched only when the visibility flips, not on every layout pass.
-        if (b == this.keyboardVisible) {
+        if (visible == this.keyboardVisible) {
             return;
         }
-        this.keyboardVisible = b;
+        this.keyboardVisible = visible;
         final JSONObject jsonObject = new JSONObject();
-        if (b) {
+        if (visible) {
             try {
                 jsonObject.put("status", "show");
                 // On show, the height is divided by xdpi/160, so 800 px at xdpi 320 gives 400. On
                 // hide, the raw pixel gap is sent instead.
-                jsonObject.put("height", Math.round(n / (this.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT)));
+                jsonObject.put("height", Math.round(heightDiff / (this.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT)));
                 JsEventDispatcher.getInstance().dispatch("onKeyboardVisibleChanged", jsonObject);
             }
             catch (JSONException ex) {
@@ -207,7 +207,7 @@ public class H5TransparentActivity extends H5TransparentBaseActivity implements 
         else {
             try {
                 jsonObject.put("status", "hide");
-                jsonObject.put("height", n);
+                jsonObject.put("height", heightDiff);
                 JsEventDispatcher.getInstance().dispatch("onKeyboardVisibleChanged", jsonObject);
             }
             catch (JSONException ex2) {

@@ -71,9 +71,9 @@ public class H5TransparentBaseActivity extends StandardWebActivity implements Na
     }
     
     @Override
-    public final void setFloatingCloseHidden(final boolean b) {
+    public final void setFloatingCloseHidden(final boolean hidden) {
         if (this.floatingCloseButton != null) {
-            this.floatingCloseButton.setVisibility(b ? View.GONE : View.VISIBLE);
+            this.floatingCloseButton.setVisibility(hidden ? View.GONE : View.VISIBLE);
         }
     }
     
@@ -93,12 +93,12 @@ public class H5TransparentBaseActivity extends StandardWebActivity implements Na
         return NativeWebFragment.class.getName();
     }
     
-    public final void setWebViewBackgroundColor(final String s) {
+    public final void setWebViewBackgroundColor(final String color) {
         // Only strings starting with "#" are parsed. A parse failure is logged and the background
         // is left unchanged.
-        if (this.webView != null && s.startsWith("#")) {
+        if (this.webView != null && color.startsWith("#")) {
             try {
-                this.webView.setBackgroundColor(Color.parseColor(s));
+                this.webView.setBackgroundColor(Color.parseColor(color));
             }
             catch (Exception ex) {
                 TagLogger.error("H5TransparentActivityTag", "setWebViewBackgroundColor error:" + ex.getMessage());
@@ -131,19 +131,19 @@ public class H5TransparentBaseActivity extends StandardWebActivity implements Na
         }
         final String statusBarMode = this.renderBundle.transparentTitle;
         Logger.info("H5TransparentActivityTag", "initStatusBar " + statusBarMode);
-        final View viewById3 = this.findViewById(R.id.title_layout);
+        final View titleBar = this.findViewById(R.id.title_layout);
         // "always" and "auto" remove the title bar entirely. "none" hides it but keeps its space.
         // Any other value, including null, shows it.
-        final boolean b = TextUtils.equals("always", statusBarMode) || TextUtils.equals("auto", statusBarMode);
-        if (viewById3 != null) {
-            if (b) {
-                viewById3.setVisibility(View.GONE);
+        final boolean hideTitleBar = TextUtils.equals("always", statusBarMode) || TextUtils.equals("auto", statusBarMode);
+        if (titleBar != null) {
+            if (hideTitleBar) {
+                titleBar.setVisibility(View.GONE);
             }
             else if (TextUtils.equals("none", statusBarMode)) {
-                viewById3.setVisibility(View.INVISIBLE);
+                titleBar.setVisibility(View.INVISIBLE);
             }
             else {
-                viewById3.setVisibility(View.VISIBLE);
+                titleBar.setVisibility(View.VISIBLE);
             }
         }
         if (this.webView instanceof RoundedWebView) {
@@ -198,22 +198,22 @@ public class H5TransparentBaseActivity extends StandardWebActivity implements Na
     }
     
     @Override
-    public final boolean updateContentSize(final int n) {
-        boolean b = true;
+    public final boolean updateContentSize(final int heightDp) {
+        boolean changed = true;
         if (this.rootLayout != null) {
             final ViewGroup.LayoutParams layoutParams = this.rootLayout.getLayoutParams();
-            TagLogger.debug("H5TransparentActivityTag", String.format("updateContentSize#height=%s & setHeight=%s", layoutParams.height, DisplayUtils.dpToPx(this, n)));
-            if (n >= 0) {
-                if (H5TransparentBaseActivity.pageHeight != 0.0f && DisplayUtils.dpToPx(this, n) == layoutParams.height) {
-                    b = false;
+            TagLogger.debug("H5TransparentActivityTag", String.format("updateContentSize#height=%s & setHeight=%s", layoutParams.height, DisplayUtils.dpToPx(this, heightDp)));
+            if (heightDp >= 0) {
+                if (H5TransparentBaseActivity.pageHeight != 0.0f && DisplayUtils.dpToPx(this, heightDp) == layoutParams.height) {
+                    changed = false;
                 }
                 else {
-                    layoutParams.height = Math.min(DisplayUtils.dpToPx(this, n), this.getResources().getDisplayMetrics().heightPixels);
+                    layoutParams.height = Math.min(DisplayUtils.dpToPx(this, heightDp), this.getResources().getDisplayMetrics().heightPixels);
                     this.rootLayout.setLayoutParams(layoutParams);
                 }
             }
         }
-        return b;
+        return changed;
     }
     
     @Override

@@ -63,23 +63,23 @@ public class HalfLandPopupActivity extends H5TransparentBaseActivity
         final Window window = this.getWindow();
         final WindowManager.LayoutParams attributes = window.getAttributes();
         // The bounds are 438 dp and 466 dp in pixels. At density 3 they are 1314 and 1398.
-        final int n = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 438.0f, this.getResources().getDisplayMetrics());
-        final int n2 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 466.0f, this.getResources().getDisplayMetrics());
-        Logger.info("HalfLandPopupActivity", "HalfLand -> minWidth:" + n + " maxWidth:" + n2);
+        final int minWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 438.0f, this.getResources().getDisplayMetrics());
+        final int maxWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 466.0f, this.getResources().getDisplayMetrics());
+        Logger.info("HalfLandPopupActivity", "HalfLand -> minWidth:" + minWidth + " maxWidth:" + maxWidth);
         final int widthPixels = this.getResources().getDisplayMetrics().widthPixels;
         Logger.info("HalfLandPopupActivity", "HalfLand -> screenWidth:" + widthPixels + " screenHeight:" + this.getResources().getDisplayMetrics().heightPixels);
         // Half the screen width, clamped between the minimum and maximum width
-        int n3;
+        int showWidth;
         // At density 3, a 2400 px screen gives 1314 (the minimum), 2700 gives 1350, and 3000 gives
         // 1398 (the maximum).
-        if (widthPixels / 2 >= n) {
-            n3 = ((widthPixels / 2 > n2) ? n2 : (widthPixels / 2));
+        if (widthPixels / 2 >= minWidth) {
+            showWidth = ((widthPixels / 2 > maxWidth) ? maxWidth : (widthPixels / 2));
         }
         else {
-            n3 = n;
+            showWidth = minWidth;
         }
-        Logger.info("HalfLandPopupActivity", LogText.builder("HalfLand -> showWidth:", n3, " showDp: ").append(Math.round(n3 / (this.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT))).toString());
-        attributes.width = n3;
+        Logger.info("HalfLandPopupActivity", LogText.builder("HalfLand -> showWidth:", showWidth, " showDp: ").append(Math.round(showWidth / (this.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT))).toString());
+        attributes.width = showWidth;
         attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(attributes);
         // windowGravity 1 centres the window. Anything else pins it to the bottom right.
@@ -136,8 +136,8 @@ public class HalfLandPopupActivity extends H5TransparentBaseActivity
     }
     
     @Override
-    public final void onWindowFocusChanged(final boolean b) {
-        super.onWindowFocusChanged(b);
+    public final void onWindowFocusChanged(final boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         // The flags are reapplied on every focus change and whenever system UI visibility changes,
         // so bars that reappear are hidden again. Each call replaces the previous listener.
         this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -145,7 +145,7 @@ public class HalfLandPopupActivity extends H5TransparentBaseActivity
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         this.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public final void onSystemUiVisibilityChange(final int n) {
+            public final void onSystemUiVisibilityChange(final int visibility) {
                 HalfLandPopupActivity.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);

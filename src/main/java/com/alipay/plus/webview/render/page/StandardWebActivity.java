@@ -252,7 +252,7 @@ public class StandardWebActivity extends BaseActivity implements WebActivityCall
             try {
                 // An unrecognised orientation string is only logged, and screenOrientation keeps
                 // its default.
-                params.screenOrientation = android.support.v4.media.b_2.s(extras.getString("ScreenOrientation", "UNSPECIFIED"));
+                params.screenOrientation = android.support.v4.media.ScreenOrientation.valueOf(extras.getString("ScreenOrientation", "UNSPECIFIED"));
             } catch (Exception e) {
                 Logger.log("WebViewRenderBundle", "fromBundle: error in key : ScreenOrientation");
             }
@@ -464,7 +464,7 @@ public class StandardWebActivity extends BaseActivity implements WebActivityCall
             handleBackPressed();
             return;
         }
-        final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+        final AtomicBoolean answered = new AtomicBoolean(false);
         // If dispatch returns false, the event was not delivered and native back runs below. If it
         // was delivered, the callback decides: a handled result stops there, and an unhandled one
         // falls back to handleBackPressed.
@@ -472,7 +472,7 @@ public class StandardWebActivity extends BaseActivity implements WebActivityCall
             @Override
             public final void onCallback(JSONObject result, boolean handled) {
                 Logger.log("StandardWebActivityTag", "onBackPressed: onWebCallback " + handled);
-                atomicBoolean.set(true);
+                answered.set(true);
                 if (handled) {
                     return;
                 }

@@ -10,7 +10,7 @@ public final class FileUtil {
      * [MIME type, charset] from the Content-Type header, whatever the case of its name; an empty
      * string for what is absent.
      */
-    public static String[] getMineAndEncoding(Map<String, String> headers) {
+    public static String[] getMimeAndEncoding(Map<String, String> headers) {
         String[] result = {"", ""};
         if (headers == null) {
             return result;

@@ -28,12 +28,12 @@ public class SecurityPreloadConfig {
          * Missing keys fall back to defaults. An absent "enable" means enabled, and an absent "v"
          * accepts every version. "platform" goes to PlatformMatcher as read.
          */
-        public ProductConfig(JSONObject tmp) {
-            this.jsonObject = tmp;
-            this.product = tmp.optString("product", "");
-            this.enable = tmp.optBoolean("enable", true);
-            this.version = tmp.optString("v", "");
-            this.platform = tmp.optString("platform", "");
+        public ProductConfig(JSONObject json) {
+            this.jsonObject = json;
+            this.product = json.optString("product", "");
+            this.enable = json.optBoolean("enable", true);
+            this.version = json.optString("v", "");
+            this.platform = json.optString("platform", "");
         }
 
         public String getProduct() {
@@ -76,8 +76,8 @@ public class SecurityPreloadConfig {
         JSONArray pl_sec_arr = remoteConfigService.remoteConfigLoader.getConfig().optJSONArray("pl_sec");
         if (pl_sec_arr != null) {
             for (int i = 0; i < pl_sec_arr.length(); ++i) {
-                JSONObject tmp = pl_sec_arr.optJSONObject(i);
-                final ProductConfig appPlSecConfig = new ProductConfig(tmp);
+                JSONObject json = pl_sec_arr.optJSONObject(i);
+                final ProductConfig appPlSecConfig = new ProductConfig(json);
                 // "product" defaults to "", so an entry without it never matches a non-empty
                 // product name.
                 if (appPlSecConfig.getProduct().equals(product)) {

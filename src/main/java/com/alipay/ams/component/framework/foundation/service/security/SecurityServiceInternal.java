@@ -338,7 +338,7 @@ public class SecurityServiceInternal {
         aliveKeys.put("userId", "");
         LogUtil.info(TAG, "#" + scene + "#security initSecuritySDKToken() appName: "
                 + initParamConfig.getAppName());
-        final long l = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         try {
             APDID.initToken(initParamConfig.getAppName(), aliveKeys,
                     new InitResultListener() {
@@ -351,13 +351,13 @@ public class SecurityServiceInternal {
                                 SdkLogger.logInfo(TAG, "init apdidToken success#" + scene + "#hasValue" +
                                         !TextUtils.isEmpty(tokenResult.apdidToken) + "#msg: " + msg);
 
-                                long time = System.currentTimeMillis() - l;
+                                long time = System.currentTimeMillis() - startTime;
                                 EventBuilder initSuccessEventBuilder = EventBuilder.of("a3753.b101271.c388193.d512439");
                                 initSuccessEventBuilder.put(time, "timeCost");
                                 initSuccessEventBuilder.send();
                             } else {
                                 SdkLogger.logInfo(TAG, "init apdidToken failed#" + scene + "#msg: " + msg);
-                                long time = System.currentTimeMillis() - l;
+                                long time = System.currentTimeMillis() - startTime;
                                 EventBuilder initFailedEventBuilder = EventBuilder.of("a3753.b101271.c388189.d513035");
                                 initFailedEventBuilder.put(msg, "errorMessage");
                                 initFailedEventBuilder.put(time, "timeCost");

@@ -267,7 +267,7 @@ public class ManifestResourceHandle implements IResourceHandle {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public final void cacheResponse(String url, HttpResponse responseWithByteArray, String cacheCon) {
-        String[] mimeAndEncoding = FileUtil.getMineAndEncoding(responseWithByteArray.getHeaders());
+        String[] mimeAndEncoding = FileUtil.getMimeAndEncoding(responseWithByteArray.getHeaders());
         String mimeType = mimeAndEncoding[0];
         String encoding = mimeAndEncoding[1];
 

@@ -168,8 +168,8 @@ public class ManifestResourceHandleTest {
 
     @Test
     public void contentTypeGivesMimeTypeAndCharsetInAnyCase() {
-        assertArrayEquals(new String[]{"text/html", "UTF-8"}, FileUtil.getMineAndEncoding(Map.of("CONTENT-TYPE", "text/html;Charset=\"UTF-8\"")));
-        assertArrayEquals(new String[]{"image/png", ""}, FileUtil.getMineAndEncoding(Map.of("Content-Type", "image/png")));
-        assertArrayEquals(new String[]{"", ""}, FileUtil.getMineAndEncoding(null));
+        assertArrayEquals(new String[]{"text/html", "UTF-8"}, FileUtil.getMimeAndEncoding(Map.of("CONTENT-TYPE", "text/html;Charset=\"UTF-8\"")));
+        assertArrayEquals(new String[]{"image/png", ""}, FileUtil.getMimeAndEncoding(Map.of("Content-Type", "image/png")));
+        assertArrayEquals(new String[]{"", ""}, FileUtil.getMimeAndEncoding(null));
     }
 }
