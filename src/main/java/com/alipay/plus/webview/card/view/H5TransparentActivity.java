@@ -33,13 +33,9 @@ import org.json.JSONObject;
  */
 public class H5TransparentActivity extends H5TransparentBaseActivity implements ViewTreeObserver.OnGlobalLayoutListener
 {
-    public static final int DEFAULT_STATE;
+    public static final int DEFAULT_STATE = 0;
     public View rootWrapperView;
     public boolean keyboardVisible;
-
-    static {
-        DEFAULT_STATE = 0;
-    }
     
     public H5TransparentActivity() {
         this.keyboardVisible = false;

@@ -31,12 +31,8 @@ import logging.Logger;
  */
 public class HalfLandPopupActivity extends H5TransparentBaseActivity
 {
-    public static final int DEFAULT_STATE;
+    public static final int DEFAULT_STATE = 0;
     public KeyboardMonitor keyboardMonitor;
-
-    static {
-        DEFAULT_STATE = 0;
-    }
     
     @Override
     public final int getLayoutId() {
