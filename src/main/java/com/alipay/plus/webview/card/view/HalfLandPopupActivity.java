@@ -1,6 +1,5 @@
 package com.alipay.plus.webview.card.view;
 
-import common.LogText;
 import common.TagLogger;
 
 import android.content.pm.ActivityInfo;
@@ -74,7 +73,7 @@ public class HalfLandPopupActivity extends H5TransparentBaseActivity
         else {
             showWidth = minWidth;
         }
-        Logger.info("HalfLandPopupActivity", LogText.builder("HalfLand -> showWidth:", showWidth, " showDp: ").append(Math.round(showWidth / (this.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT))).toString());
+        Logger.info("HalfLandPopupActivity", "HalfLand -> showWidth:" + showWidth + " showDp: " + Math.round(showWidth / (this.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT)));
         attributes.width = showWidth;
         attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(attributes);
