@@ -31,6 +31,10 @@ import logging.Logger;
 public class HalfLandPopupActivity extends H5TransparentBaseActivity
 {
     public static final int DEFAULT_STATE = 0;
+    /** Immersive: the navigation and status bars hidden, the content laid out behind them. */
+    private static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     public KeyboardMonitor keyboardMonitor;
     
     @Override
@@ -125,9 +129,7 @@ public class HalfLandPopupActivity extends H5TransparentBaseActivity
             ((RoundedWebView)this.webView).setRoundCorner(this);
         }
         // Immersive: hide navigation and status bars
-        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        this.getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
     }
     
     @Override
@@ -135,15 +137,11 @@ public class HalfLandPopupActivity extends H5TransparentBaseActivity
         super.onWindowFocusChanged(hasFocus);
         // The flags are reapplied on every focus change and whenever system UI visibility changes,
         // so bars that reappear are hidden again. Each call replaces the previous listener.
-        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        this.getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
         this.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public final void onSystemUiVisibilityChange(final int visibility) {
-                HalfLandPopupActivity.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
-                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                HalfLandPopupActivity.this.getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
             }
         });
     }
