@@ -15,8 +15,8 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+
+import r5.TaskExecutor;
 
 /**
  * Fetches each URL in turn with a GET on a background thread, then calls onFinish once. A URL that
@@ -24,11 +24,10 @@ import java.util.concurrent.Executors;
  */
 public class HttpResourceDownloader implements IResourceDownloader {
     private static final String TAG = "HttpResourceDownloader";
-    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     @Override
     public void downLoadResourceFiles(final List<String> urls, final IResourceDownLoaderCallback callback) {
-        executor.execute(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 for (String url : urls) {
